@@ -126,29 +126,29 @@ public final class PlayerService extends Service {
     private MediaSessionCompat.Callback createMediaSessionCallback() {
         return new MediaSessionCompat.Callback() {
             @Override
-            public void A() {
+            public void onPlay() {
                 notifyPlay();
             }
 
             @Override
-            public void C() {
+            public void onStop() {
                 notifyStop();
                 stopPlaybackAndService();
                 paused = true;
             }
 
             @Override
-            public void h() {
+            public void onPause() {
                 notifyPause();
             }
 
             @Override
-            public void i() {
+            public void onSkipToNext() {
                 notifySkipNext();
             }
 
             @Override
-            public void z() {
+            public void onSkipToPrevious() {
                 notifySkipPrevious();
             }
         };
@@ -170,7 +170,7 @@ public final class PlayerService extends Service {
     private PlaybackStateCompat.Builder createPlaybackStateBuilder() {
         // stop, pause, play, skip to previous, skip to next and play/pause actions
         return new PlaybackStateCompat.Builder()
-                .b(567);
+                .setActions(567);
     }
 
     private PlayerController.Listener createControllerListener() {
@@ -264,7 +264,7 @@ public final class PlayerService extends Service {
         {
             Intent notificationIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null, getApplicationContext(), MediaButtonReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            mediaSession.i(pendingIntent);
+            mediaSession.setMediaButtonReceiver(pendingIntent);
         }
 
         {
@@ -272,7 +272,7 @@ public final class PlayerService extends Service {
             if (activity != null) {
                 Intent notificationIntent = new Intent(getApplicationContext(), activity);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-                mediaSession.l(pendingIntent);
+                mediaSession.setSessionActivity(pendingIntent);
             }
         }
 
@@ -398,15 +398,15 @@ public final class PlayerService extends Service {
                                 Bitmap artBitmap) {
         MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
         if (title != null) {
-            metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-            metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
         }
         if (artist != null) {
-            metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
-            metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist);
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist);
         }
         if (album != null) {
-            metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
         }
         if (artBitmap != null) {
             metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artBitmap);
@@ -561,7 +561,7 @@ public final class PlayerService extends Service {
                 }
             }
 
-            mediaSession.f(true);
+            mediaSession.setActive(true);
             if (noisyReceiver == null) {
                 noisyReceiver = createNoisyReceiver();
                 registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -621,19 +621,19 @@ public final class PlayerService extends Service {
             }
         }
 
-        mediaSession.f(false);
+        mediaSession.setActive(false);
         mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f).build());
         updatePlaybackState(PlaybackStateCompat.STATE_STOPPED);
         stopSelf();
     }
 
     /**
-     * Runs from onDestroy and onTaskRemoved. It is not guarded against a second call, and
-     * controller is nulled afterwards, so a second call through controller.release() would throw.
+     * Runs from onDestroy and onTaskRemoved; a second call finds controller already released and
+     * nulled, and skips it.
      */
     private void releaseResources() {
         if (mediaSession != null) {
-            mediaSession.e();
+            mediaSession.release();
             mediaSession = null;
         }
 
@@ -655,7 +655,7 @@ public final class PlayerService extends Service {
             }
         }
 
-        controller.release();
+        if (controller != null) controller.release();
         controller = null;
         serviceRunning = false;
     }

@@ -1,0 +1,45 @@
+package wakeup
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import kotlin.jvm.internal.n_2
+
+/**
+ * The two jobs of an alarm, picked by mode.
+ * Mode 0, the fallback: a is the finished flag and b the finish step, run when handling has not
+ * finished in time.
+ * Mode 1, hand the alarm on: a is the context and b the completion; the app's own receivers get the
+ * ordered broadcast "wakeup_alarm.ALARM", and b runs once they all have handled it.
+ */
+class AlarmRunnable(
+    private val a: Any,
+    private val id: Int,
+    private val b: Runnable,
+    private val mode: Int
+) : Runnable {
+
+    override fun run() {
+        when (mode) {
+            0 -> if (!(a as n_2).finished) {
+                Log.w(TAG, "alarm $id timed out")
+                b.run()
+            }
+            1 -> {
+                val context = a as Context
+                val intent = Intent(ACTION_ALARM).setPackage(context.packageName).putExtra("wakeup_alarm.id", id)
+                val done = object : BroadcastReceiver() {
+                    override fun onReceive(context: Context, intent: Intent) = b.run()
+                }
+                context.sendOrderedBroadcast(intent, null, done, WakeDispatcher.main, Activity.RESULT_OK, null, null)
+            }
+        }
+    }
+
+    companion object {
+        const val ACTION_ALARM = "wakeup_alarm.ALARM"
+        private const val TAG = "WakeAlarm"
+    }
+}
