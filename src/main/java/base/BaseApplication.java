@@ -12,7 +12,7 @@ import com.yandex.metrica.YandexMetricaConfig;
  */
 public class BaseApplication extends Application {
 
-    public static final String APPMETRICA_API_KEY = "com.synonex.app.APPMETRICA_API_KEY";
+    private static final String APPMETRICA_API_KEY = "com.synonex.app.APPMETRICA_API_KEY";
 
     @Override
     public void onCreate() {
