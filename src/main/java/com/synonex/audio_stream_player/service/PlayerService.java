@@ -429,11 +429,13 @@ public final class PlayerService extends Service {
     }
 
     public void pause() {
+        if (controller == null) return;
         stopPlayback();
         paused = true;
     }
 
     public void play() {
+        if (controller == null) return;
         startPlayback();
         paused = false;
     }
@@ -547,16 +549,18 @@ public final class PlayerService extends Service {
                 e.printStackTrace();
             }
 
-            // The flag is set before the request result is known, so a denied request is not
-            // retried until focus is abandoned elsewhere.
+            // The flag is set before the request result is known and cleared again on denial, so
+            // the next start asks once more.
             if (!hasAudioFocus) {
                 hasAudioFocus = true;
                 int result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                         audioManager.requestAudioFocus(audioFocusRequest) : audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-                // On denial the method returns early: the wake lock stays held with its timeout
-                // and the session is left inactive.
+                // On denial the method returns early: the wake lock is released and the session
+                // is left inactive.
                 if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    hasAudioFocus = false;
+                    wakeLock.release();
                     return;
                 }
             }
@@ -629,7 +633,7 @@ public final class PlayerService extends Service {
 
     /**
      * Runs from onDestroy and onTaskRemoved; a second call finds controller already released and
-     * nulled, and skips it.
+     * nulled, and skips it. Later play and pause calls are ignored.
      */
     private void releaseResources() {
         if (mediaSession != null) {
@@ -657,6 +661,7 @@ public final class PlayerService extends Service {
 
         if (controller != null) controller.release();
         controller = null;
+        if (wakeLock.isHeld()) wakeLock.release();
         serviceRunning = false;
     }
 

@@ -2,6 +2,7 @@ package com.synonex.audio_stream_player.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -127,6 +129,21 @@ public class PlayerServiceTest {
 
         assertEquals(List.of("LOADING", "PAUSED"), events);
         assertTrue(service.isPrepared());
+    }
+
+    @Test
+    public void deniedFocusIsRequestedAgainOnTheNextPlay() {
+        ShadowAudioManager audioManager = shadowOf(app.getSystemService(AudioManager.class));
+        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        service.play();
+        ShadowAudioManager.AudioFocusRequest denied = audioManager.getLastAudioFocusRequest();
+
+        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        service.play();
+        idle();
+
+        assertNotSame(denied, audioManager.getLastAudioFocusRequest());
+        assertEquals(PlayerState.PLAYING, service.getState());
     }
 
     @Test
@@ -260,6 +277,8 @@ public class PlayerServiceTest {
         idle();
 
         service.onTaskRemoved(new Intent());
+        service.play();
+        service.pause();
         serviceController.destroy();
 
         assertFalse(PlayerService.isServiceRunning());
