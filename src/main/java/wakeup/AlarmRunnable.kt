@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import kotlin.jvm.internal.n_2
+import kotlin.jvm.internal.Ref
 
 /**
  * The two jobs of an alarm, picked by mode.
@@ -23,7 +23,7 @@ class AlarmRunnable(
 
     override fun run() {
         when (mode) {
-            0 -> if (!(a as n_2).finished) {
+            0 -> if (!(a as Ref.BooleanRef).element) {
                 Log.w(TAG, "alarm $id timed out")
                 b.run()
             }

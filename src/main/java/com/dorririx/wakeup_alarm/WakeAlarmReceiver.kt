@@ -11,7 +11,7 @@ import com.google.android.gms.internal.play_billing.o0_2
 import wakeup.AlarmRunnable
 import wakeup.WakeDispatcher
 import wakeup.WakeLockRelease
-import kotlin.jvm.internal.n_2
+import kotlin.jvm.internal.Ref
 
 class WakeAlarmReceiver : BroadcastReceiver() {
 
@@ -32,7 +32,7 @@ class WakeAlarmReceiver : BroadcastReceiver() {
         val wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeup_alarm:wake")
         wakeLock.acquire(60_000L)
 
-        val finished = n_2()
+        val finished = Ref.BooleanRef()
 
         val finish = WakeLockRelease(finished, wakeLock, pending)
 
