@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
-import com.google.android.gms.internal.play_billing.o0_2
+import scheduling.AlarmStore
 import wakeup.AlarmRunnable
 import wakeup.WakeDispatcher
 import wakeup.WakeLockRelease
@@ -21,7 +21,7 @@ class WakeAlarmReceiver : BroadcastReceiver() {
         // async work starts.
         if (id < 0) return
 
-        o0_2.p(context.applicationContext, id)
+        AlarmStore.remove(context.applicationContext, id)
 
         // goAsync lets handling outlive onReceive; the pending result goes to finish so the
         // broadcast can complete later.

@@ -4,7 +4,7 @@ import scheduling.AlarmScheduler
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.google.android.gms.internal.play_billing.o0_2
+import scheduling.AlarmStore
 
 /**
  * Reschedules all persisted alarms after a device reboot or app replacement.
@@ -22,13 +22,13 @@ class WakeBootReceiver : BroadcastReceiver() {
         val appContext = context.applicationContext
         // Read once so every alarm is compared against the same instant.
         val now        = System.currentTimeMillis()
-        for ((id, triggerAt) in o0_2.o(appContext)) {
+        for ((id, triggerAt) in AlarmStore.getAll(appContext)) {
             // Strictly later only: an alarm due exactly now counts as passed.
             if (triggerAt > now) {
                 AlarmScheduler.schedule(appContext, id, triggerAt)
             } else {
                 // Trigger time has already passed.
-                o0_2.p(appContext, id)
+                AlarmStore.remove(appContext, id)
             }
         }
     }

@@ -15,8 +15,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import com.google.android.gms.internal.play_billing.o0_2;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import scheduling.AlarmScheduler;
+import scheduling.AlarmStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class WakeReceiversTest {
@@ -70,7 +69,7 @@ public class WakeReceiversTest {
 
         deliverAlarm(new Intent().putExtra("wakeup_alarm.id", 5));
 
-        assertFalse(o0_2.o(app).containsKey(5));
+        assertFalse(AlarmStore.getAll(app).containsKey(5));
         assertEquals(List.of(5), receiver.ids);
         assertEquals(List.of(true), receiver.wakeLockHeld);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
@@ -85,7 +84,7 @@ public class WakeReceiversTest {
 
         deliverAlarm(new Intent());
 
-        assertEquals(Map.of(5, now + 60_000), o0_2.o(app));
+        assertEquals(Map.of(5, now + 60_000), AlarmStore.getAll(app));
         assertTrue(receiver.ids.isEmpty());
         assertNull(ShadowPowerManager.getLatestWakeLock());
     }
@@ -116,7 +115,7 @@ public class WakeReceiversTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED).setClass(app, WakeBootReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Map.of(1, future, 2, now - 1_000), o0_2.o(app));
+        assertEquals(Map.of(1, future, 2, now - 1_000), AlarmStore.getAll(app));
 
         // A reboot clears every armed alarm.
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
@@ -126,7 +125,7 @@ public class WakeReceiversTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Map.of(1, future), o0_2.o(app));
+        assertEquals(Map.of(1, future), AlarmStore.getAll(app));
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(AlarmManager.RTC_WAKEUP, alarms.get(0).type);

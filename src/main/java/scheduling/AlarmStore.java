@@ -1,8 +1,4 @@
-/*
- * Stand-in for a merged class of an obfuscated build that, under this name, keeps the stored wake-up
- * alarms: the SharedPreferences file that scheduling.AlarmScheduler writes (alarm id -> trigger time).
- */
-package com.google.android.gms.internal.play_billing;
+package scheduling;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,12 +6,13 @@ import android.content.SharedPreferences;
 import java.util.HashMap;
 import java.util.Map;
 
-import scheduling.AlarmScheduler;
-
-public final class o0_2 {
+/**
+ * The stored wake-up alarms: the SharedPreferences file that AlarmScheduler writes (alarm id -> trigger time).
+ */
+public final class AlarmStore {
 
     /** The stored alarms: id -> trigger time in epoch milliseconds. */
-    public static Map<Integer, Long> o(Context context) {
+    public static Map<Integer, Long> getAll(Context context) {
         Map<Integer, Long> alarms = new HashMap<>();
         for (Map.Entry<String, ?> entry : prefs(context).getAll().entrySet()) {
             alarms.put(Integer.valueOf(entry.getKey()), (Long) entry.getValue());
@@ -24,7 +21,7 @@ public final class o0_2 {
     }
 
     /** Drops the stored alarm with this id. */
-    public static void p(Context context, int id) {
+    public static void remove(Context context, int id) {
         prefs(context).edit().remove(String.valueOf(id)).apply();
     }
 
