@@ -9,29 +9,30 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The two jobs of an alarm, picked by mode.
- * Mode 0, the fallback: a is the finished flag and b the finish step, run when handling has not
- * finished in time.
- * Mode 1, hand the alarm on: a is the context and b the completion; the app's own receivers get the
- * ordered broadcast "wakeup_alarm.ALARM", and b runs once they all have handled it.
+ * Mode 0, the fallback: target is the finished flag and finish the finish step, run when handling
+ * has not finished in time.
+ * Mode 1, hand the alarm on: target is the context and finish the completion; the app's own
+ * receivers get the ordered broadcast "wakeup_alarm.ALARM", and finish runs once they all have
+ * handled it.
  */
 class AlarmRunnable(
-    private val a: Any,
+    private val target: Any,
     private val id: Int,
-    private val b: Runnable,
+    private val finish: Runnable,
     private val mode: Int
 ) : Runnable {
 
     override fun run() {
         when (mode) {
-            0 -> if (!(a as Ref.BooleanRef).element) {
+            0 -> if (!(target as Ref.BooleanRef).element) {
                 Log.w(TAG, "alarm $id timed out")
-                b.run()
+                finish.run()
             }
             1 -> {
-                val context = a as Context
+                val context = target as Context
                 val intent = Intent(ACTION_ALARM).setPackage(context.packageName).putExtra("wakeup_alarm.id", id)
                 val done = object : BroadcastReceiver() {
-                    override fun onReceive(context: Context, intent: Intent) = b.run()
+                    override fun onReceive(context: Context, intent: Intent) = finish.run()
                 }
                 context.sendOrderedBroadcast(intent, null, done, WakeDispatcher.main, Activity.RESULT_OK, null, null)
             }
