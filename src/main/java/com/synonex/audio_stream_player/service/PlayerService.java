@@ -75,7 +75,7 @@ public final class PlayerService extends Service {
      * Last PlaybackStateCompat code pushed to the notification; updatePlaybackState compares
      * against it so an unchanged state does not rebuild the notification.
      */
-    private int playbackState = 0;
+    private int playbackState = PlaybackStateCompat.STATE_NONE;
     /**
      * -1 means no volume was saved by ducking; restoreVolume only acts when a real value is
      * stored.
@@ -168,9 +168,10 @@ public final class PlayerService extends Service {
      * advertises the same actions.
      */
     private PlaybackStateCompat.Builder createPlaybackStateBuilder() {
-        // stop, pause, play, skip to previous, skip to next and play/pause actions
         return new PlaybackStateCompat.Builder()
-                .setActions(567);
+                .setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE
+                        | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                        | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_PLAY_PAUSE);
     }
 
     private PlayerController.Listener createControllerListener() {
@@ -182,14 +183,14 @@ public final class PlayerService extends Service {
                 notifyPlaybackState(state);
 
                 if (mediaSession != null) {
-                    int state_code = PlaybackStateCompat.STATE_PAUSED;
+                    int stateCode = PlaybackStateCompat.STATE_PAUSED;
                     // LOADING is reported to the session as PLAYING so controls show a pause
                     // button while the stream buffers.
                     if (state == PlayerState.LOADING || state == PlayerState.PLAYING) {
-                        state_code = PlaybackStateCompat.STATE_PLAYING;
+                        stateCode = PlaybackStateCompat.STATE_PLAYING;
                     }
-                    mediaSession.setPlaybackState(playbackStateBuilder.setState(state_code, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).build());
-                    updatePlaybackState(state_code);
+                    mediaSession.setPlaybackState(playbackStateBuilder.setState(stateCode, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).build());
+                    updatePlaybackState(stateCode);
                 }
             }
 
@@ -515,7 +516,7 @@ public final class PlayerService extends Service {
      */
     private void stopPlayback() {
         if (controller.isPlaying()) {
-            if (wakeLock.isHeld() == true) {
+            if (wakeLock.isHeld()) {
                 wakeLock.release();
             }
 
@@ -601,7 +602,7 @@ public final class PlayerService extends Service {
      */
     private void stopPlaybackAndService() {
         if (controller.isPlaying()) {
-            if (wakeLock.isHeld() == true) {
+            if (wakeLock.isHeld()) {
                 wakeLock.release();
             }
 
@@ -707,7 +708,6 @@ public final class PlayerService extends Service {
      */
     @SuppressLint("MissingPermission")
     private void updateNotification(int playbackStateCompat) {
-        int notificationId = 404;
         switch (playbackStateCompat) {
             case PlaybackStateCompat.STATE_BUFFERING:
             case PlaybackStateCompat.STATE_PLAYING:
@@ -717,7 +717,7 @@ public final class PlayerService extends Service {
                     // Below API 31 the service is promoted again on every update; from API 31
                     // onward starting the foreground from the background may be refused, so only
                     // the notification is reposted.
-                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         startForeground(notificationId, buildNotification(playbackStateCompat));
                         Log.d(TAG,"startForeground");
                     } else {
